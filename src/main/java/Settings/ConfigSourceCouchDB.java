@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.zenvitor.db.Database;
-import org.zenvitor.db.Server;
-import org.zenvitor.db.ServerImpl;
-import org.zenvitor.document.DesignDocument;
-import org.zenvitor.exception.NotFoundException;
-import org.zenvitor.exception.UpdateConflictException;
+import org.jcouchdb.db.Database;
+import org.jcouchdb.db.Server;
+import org.jcouchdb.db.ServerImpl;
+import org.jcouchdb.document.DesignDocument;
+import org.jcouchdb.exception.NotFoundException;
+import org.jcouchdb.exception.UpdateConflictException;
 import org.svenson.JSON;
 import org.svenson.JSONParser;
 

@@ -1,5 +1,8 @@
 package org.zenvitor.db;
 
+import org.jcouchdb.db.Database;
+import org.jcouchdb.db.Response;
+
 /**
  * Enables the registration of custom event handlers to get notified about
  * specific database actions.
