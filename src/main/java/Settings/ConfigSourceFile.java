@@ -103,17 +103,16 @@ public class ConfigSourceFile implements ConfigSource
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("CouchDatabaseName", "cw_socket_db");
 		map.put("CouchIP", "localhost");
-		// These are Integers, unlike the Long values parsing returns, so getInt on them fails with
-		// a ClassCastException before the first save and reload.
-		map.put("CouchPort", 5984);
+		// Whole numbers are stored as long so they match the Long type that parsing yields.
+		map.put("CouchPort", (long) 5984);
 		map.put("DocName", mName);
 		map.put("CouchDBUserName", "");
 		map.put("CouchDBPassword", "");
-		map.put("PollingFrequency", 30);	
+		map.put("PollingFrequency", (long) 30);	
 		map.put("HL7FilePath", "");
-		map.put("ReadFromDisk", 0);
+		map.put("ReadFromDisk", (long) 0);
 		map.put("OutgoingServerIPAddress", "");
-		map.put("OutgoingServerPort", 0);
+		map.put("OutgoingServerPort", (long) 0);
 		return map;
 	}
 }
