@@ -160,6 +160,8 @@ public class ConfigDocument
 	private void SaveChanges() throws ConfigSettingsException
 	{
 		mConfigSource.putDocument(JSON.defaultJSON().forValue(Document));
+		// Read back, so that the next save carries the revision this one made.
+		Document = new JSONParser().parse(mConfigSource.getDocument());
 		return;
 	}
 
