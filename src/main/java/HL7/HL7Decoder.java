@@ -267,6 +267,6 @@ public class HL7Decoder
 	
 	public String makeDelimsBetweenFields(String pFirst, String pSecond)
 	{
-		return null;
+		return HL7SegmentKey.EmitDelimsBetween(pFirst, pSecond, this);
 	}
 }
