@@ -1,7 +1,7 @@
 // Stand-in for the HL7 receiving server: a HAPI server on the port given as its argument (5933 by
 // default) that reads each MLLP-framed message and answers it with its acknowledgement from HAPI's
 // generateACK(), MSA|AA; a message that HAPI refuses (an unknown version, say) gets HAPI's error
-// acknowledgement, MSA|AE. Built in test scope: mvn -q test-compile exec:java -Dexec.mainClass=AckServer -Dexec.classpathScope=test -Dexec.args=5933
+// acknowledgement, MSA|AE. Built in test scope: mvn -q test-compile exec:java -Dexec.mainClass=AckServer -Dexec.classpathScope=test -Dexec.arguments=5933
 
 import java.io.IOException;
 import java.util.List;
