@@ -63,6 +63,15 @@ public class HL7Test
 		{
 			assertEquals("Escape character preeceding: b", e.getMessage());
 		}
+		try
+		{
+			new HL7DocLine(new HL7Decoder(MSH), "NTE|1|a\\H\\b|c");
+			fail("an escape sequence was dropped from the segment");
+		}
+		catch (Exception e)
+		{
+			assertEquals("Escape character preeceding: H", e.getMessage());
+		}
 	}
 
 	@Test

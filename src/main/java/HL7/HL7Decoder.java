@@ -244,11 +244,16 @@ public class HL7Decoder
 				else
 				{
 					// A character right after an escape char that is neither a delimiter nor an
-					// escape is silently dropped here.
+					// escape is kept, and ends the escape; decoding the token then refuses it.
 					if (lastWasEscChar==false)
 					{
 						lastWasEscChar = getEscapeChar()==c;
 						currentToken+=c;
+					}
+					else
+					{
+						currentToken+=c;
+						lastWasEscChar=false;
 					}
 				}
 			}
