@@ -4,7 +4,7 @@ public class BeanCounter {
 	private static BeanCounter mBeanCounter = null;
 	private HashMap<String, Integer> mCounters = new HashMap<String, Integer>();
 
-	public static BeanCounter instance(){
+	public static synchronized BeanCounter instance(){
 		if (mBeanCounter == null)
 			mBeanCounter = new BeanCounter();
 			
@@ -18,17 +18,19 @@ public class BeanCounter {
 	@Override
 	public String toString(){
 		String rval = "";
-		for (String key : mCounters.keySet()){
-			// Each entry ends with character 13 then character 11, so the result is never
-			// empty-separated by a plain newline.
-			rval += key + " " + mCounters.get(key) + (char)13 + (char)11;
+		synchronized(mCounters){
+			for (String key : mCounters.keySet()){
+				// Each entry ends with character 13 then character 11, so the result is never
+				// empty-separated by a plain newline.
+				rval += key + " " + mCounters.get(key) + (char)13 + (char)11;
+			}
 		}
 		return rval;
 	}
 	
 	public void add(String pKey, int pAmount){
-		// Locking on the map makes the check-then-put atomic for callers of add and get, but
-		// toString reads without the lock.
+		// Locking on the map makes the check-then-put atomic for callers of add and get, and
+		// toString reads under the same lock.
 		synchronized(mCounters){
 			if (mCounters.containsKey(pKey))
 				mCounters.put(pKey, mCounters.get(pKey)+pAmount); else

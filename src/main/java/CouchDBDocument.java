@@ -31,9 +31,9 @@ public class CouchDBDocument {
 		    SetDefaults();
 		  }
 		  public Integer getInt(String pKey){
-			    // Whole numbers come back from the parser as Long; a missing key throws rather
-			    // than returning null.
-			    return ((Long)((Map)mDocument).get(pKey)).intValue();
+			    // Whole numbers come back from the parser as Long; a missing key returns null.
+			    Long iResult = (Long)((Map)mDocument).get(pKey);
+			    return iResult == null ? null : iResult.intValue();
 		  }
 		  @SuppressWarnings("unchecked")
 		public HashMap<String,Object> getMap(String pKey){

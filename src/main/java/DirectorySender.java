@@ -1,12 +1,12 @@
 public class DirectorySender {
 	
-	private DirectorySender mDirectorySender=null;
+	private static DirectorySender mDirectorySender=null;
 	
 	/**
-	 * This accessor is an instance method on a private field, so each object holds its own cached
-	 * copy.
+	 * This accessor is static, as the constructor is private: every caller gets the one cached
+	 * instance.
 	 */
-	public DirectorySender Instance()
+	public static DirectorySender Instance()
 	{
 		if (mDirectorySender==null)
 		{

@@ -74,6 +74,7 @@ public class ConfigSourceCouchDB implements ConfigSource
 			catch (UpdateConflictException ex)
 			{
 				System.out.println("handled update conflict exception");
+				m = (Map) db.getDocument(Map.class, mDocumentName);
 			}
 
 		}
