@@ -72,10 +72,7 @@ public class CouchDBManager {
 		}
 		 
 		
-		// The database list is fetched before credentials are set, so that call goes out
-		// unauthenticated.
 		Server server = new ServerImpl(pAddress, pPort);
-		List<String> dbs = server.listDatabases();
 		
 		// Credentials are applied only when both user name and password are non-empty.
 		if((!pUserName.equalsIgnoreCase("")) && (!pPassword.equalsIgnoreCase("")))
@@ -84,15 +81,15 @@ public class CouchDBManager {
 			 UsernamePasswordCredentials cred = new UsernamePasswordCredentials(pUserName, pPassword);
 			 server.setCredentials(admin, cred);
 		}
+		List<String> dbs = server.listDatabases();
 		
 		if (!dbs.contains(pDatabaseName))
 		    {
 		            server.createDatabase(pDatabaseName);
 		    }
 		
-		 // This Database is built from address, port and name alone and does not carry the
-		 // credentials set on the server object.
-		 mDatabase = new Database(pAddress, pPort, pDatabaseName);
+		 // Built on the server object, so the Database carries the credentials set on it.
+		 mDatabase = new Database(server, pDatabaseName);
 		
 		
 	}

@@ -241,27 +241,28 @@ public class SocketClient_CouchDB {
 	        	 System.out.println("DIR created");  
 	         }
 	      }  
-          // The move happens only when no file of that name is already in sent; otherwise the
-          // original stays and is read again next round.
+          // When a file of that name is already in sent, the new one goes there under its name
+          // prefixed with the time in milliseconds, so neither is lost.
           File f = new File(path+"/"+fname);
           File destination = new File(theDir + "/" + fname);
           
-          if (!destination.exists())
+          if (destination.exists())
           {
-        	  f.renameTo(destination);
+        	  destination = new File(theDir + "/" + System.currentTimeMillis() + "_" + fname);
           }
+          f.renameTo(destination);
 		}
 	    
 		private static boolean ValidateResponse(StringBuffer pResponse, String pAttachment)
 		{
-			if(pResponse == null || pResponse.length() == 0)	
+			if(pResponse == null || pResponse.length() < 2)	
 	        {
 	        	return false;
 	        }
 			else
 			{
 				// The first and last characters are dropped, assuming the reply is wrapped in
-				// framing characters; a one-character reply would make the range invalid.
+				// framing characters; a shorter reply was refused above.
 				pResponse = new StringBuffer(pResponse.substring(1, pResponse.length()-1));
 				// An error reply starting with MSA|AE also counts as handled, so the message is
 				// removed rather than resent.
@@ -406,9 +407,11 @@ public class SocketClient_CouchDB {
 		private static void getHL7Files(String pPath) throws IOException{
 
 			File file = new File(pPath);
-			// list returns null when the path is not a readable directory, so the loop would
-			// throw.
+			// list returns null when the path is not a readable directory; that round then fails
+			// with an IOException, which main logs before polling again.
 			String[] files = file.list();
+			if (files == null)
+				throw new IOException("Cannot read the folder " + pPath);
 			for (int fileInList = 0;fileInList < files.length;fileInList++){
 				// Only names ending in .HL7 or .TXT are taken, in any case.
 				if(files[fileInList].toString().toUpperCase().endsWith(".HL7") || files[fileInList].toString().toUpperCase().endsWith(".TXT"))
@@ -426,14 +429,9 @@ public class SocketClient_CouchDB {
             int numRead=0;
             while((numRead=reader.read(buf)) != -1){
                 String readData = String.valueOf(buf, 0, numRead);
-                // A chunk that begins with a carriage return is dropped whole, not just that
-                // character; an empty-buffer read cannot happen since read returns at least one
-                // char or -1.
-                if(readData.charAt(0)!='\r' )
-                {
-                	fileData.append(readData);
-                    buf = new char[1024];
-                }                
+                // Every chunk is kept whole, carriage returns included.
+                fileData.append(readData);
+                buf = new char[1024];
             }
             reader.close();
             return fileData.toString();

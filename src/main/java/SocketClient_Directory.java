@@ -72,14 +72,9 @@ public class SocketClient_Directory implements Runnable
 	    int numRead=0;
 	    while((numRead=reader.read(buf)) != -1){
 	        String readData = String.valueOf(buf, 0, numRead);
-	        // Any chunk that starts with a carriage return (13) is dropped whole, not just the
-	        // character. A chunk is up to 1024 chars, so text in that chunk after the CR is lost
-	        // too.
-	        if (readData.charAt(0) != 13)
-	        {	
-	        	fileData.append(readData);
-	        	buf = new char[1024];
-	        }
+	        // Every chunk is kept whole, carriage returns (13) included.
+	        fileData.append(readData);
+	        buf = new char[1024];
 	      
 	    }
 	    reader.close();

@@ -21,9 +21,10 @@ class Harness
 		}
 	}
 
-	static Process startCouchDB(int pPort) throws Exception
+	/** pCredentials: "user:password" that the stand-in then asks for, or "" for none. */
+	static Process startCouchDB(int pPort, String pCredentials) throws Exception
 	{
-		Process p = new ProcessBuilder("node", "stubs/couchdb.js", String.valueOf(pPort))
+		Process p = new ProcessBuilder("node", "stubs/couchdb.js", String.valueOf(pPort), pCredentials)
 				.redirectErrorStream(true).redirectOutput(File.createTempFile("couchdb", ".log")).start();
 		waitUntil(() -> {
 			try (Socket s = new Socket("127.0.0.1", pPort))
@@ -61,6 +62,13 @@ class Harness
 	{
 		return "MSH|^~\\&|SENDAPP|SENDFAC|RECVAPP|RECVFAC|20260101120000||ADT^A01|" + pControlId
 				+ "|P|" + pVersion + "\rPID|1||" + pControlId + "^^^HOSP||Doe^John\r";
+	}
+
+	/** A message whose PID segment ends on character 1024, so a second 1024-char read starts with its CR. */
+	static String longMessage(String pControlId)
+	{
+		String head = message(pControlId, "2.5").replace("Doe^John\r", "Doe^John^");
+		return String.format("%-1024s", head).replace(' ', 'J') + "\rPV1|1|I|TAIL\r";
 	}
 
 	static boolean waitUntil(Callable<Boolean> pCondition, long pMillis) throws Exception

@@ -51,13 +51,16 @@ public class SettingsTest
 		assertTrue(written.contains("\"CouchPort\":1234"));
 		assertTrue(written.contains("\"PollingFrequency\":30"));
 		assertTrue(written.contains("\"CouchDatabaseName\":\"cw_socket_db\""));
+
+		config.putInt("RetryCount", 3);
+		assertEquals(Integer.valueOf(3), new ConfigDocument(new ConfigSourceFile(file.getPath())).getInt("RetryCount"));
 	}
 
 	@Test
 	public void couchDBSettingsCreateTheDocumentAndTakeRepeatedPuts() throws Exception
 	{
 		int port = Harness.freePort();
-		mCouchDB = Harness.startCouchDB(port);
+		mCouchDB = Harness.startCouchDB(port, "");
 		ConfigDocument config = new ConfigDocument(new ConfigSourceCouchDB("127.0.0.1", port, "settings_db",
 				"ServerSocketConfig"));
 		assertEquals("SocketServer", config.getString("Name"));

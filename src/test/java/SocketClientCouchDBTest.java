@@ -3,11 +3,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 
 import org.jcouchdb.db.Database;
 import org.jcouchdb.db.ServerImpl;
@@ -59,21 +66,22 @@ public class SocketClientCouchDBTest
 		File folder = mTemp.newFolder("hl7");
 		File sent = new File(folder, "sent");
 		Harness.write(new File(folder, "a.hl7"), Harness.message("MSGA", "2.5"));
-		Harness.write(new File(folder, "b.TXT"), Harness.message("MSGB", "2.5"));
+		Harness.write(new File(folder, "b.TXT"), Harness.longMessage("MSGB"));
 		Harness.write(new File(folder, "notes.dat"), "not a message");
 		Harness.write(new File(folder, "dup.hl7"), Harness.message("MSGDUP", "2.5"));
 		Harness.write(new File(sent, "dup.hl7"), "older");
 		startService(folderSettings(folder));
 
 		assertTrue(Harness.waitUntil(() -> new File(sent, "a.hl7").exists() && new File(sent, "b.TXT").exists()
-				&& mAckServer.Received.size() >= 3, 20000));
+				&& !new File(folder, "dup.hl7").exists(), 20000));
+		assertEquals(3, mAckServer.Received.size());
 		assertTrue(mAckServer.Received.stream().anyMatch(m -> m.contains("|MSGA|")));
-		assertTrue(mAckServer.Received.stream().anyMatch(m -> m.contains("|MSGB|")));
+		assertTrue(mAckServer.Received.stream().anyMatch(m -> m.contains("|MSGB|") && m.contains("|TAIL")));
 		assertTrue(mAckServer.Received.stream().anyMatch(m -> m.contains("|MSGDUP|")));
 		assertFalse(new File(folder, "a.hl7").exists());
 		assertTrue(new File(folder, "notes.dat").exists());
 		assertFalse(new File(sent, "notes.dat").exists());
-		assertTrue(new File(folder, "dup.hl7").exists());
+		assertEquals(1, sent.list((d, name) -> name.endsWith("_dup.hl7")).length);
 		assertEquals("older", new String(Files.readAllBytes(new File(sent, "dup.hl7").toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -90,17 +98,58 @@ public class SocketClientCouchDBTest
 	}
 
 	@Test
+	public void keepsPollingThroughAMissingFolderAndABareEndOfBlockReply() throws Exception
+	{
+		File folder = new File(mTemp.getRoot(), "later");
+		ServerSocket receiver = new ServerSocket(0);
+		AtomicInteger replies = new AtomicInteger();
+		Thread answering = new Thread(() -> {
+			try
+			{
+				for (;;)
+					try (Socket s = receiver.accept())
+					{
+						for (int c = s.getInputStream().read(); c != -1; c = s.getInputStream().read())
+							if (c == 28)
+							{
+								replies.incrementAndGet();
+								s.getOutputStream().write("\u001c\r".getBytes(StandardCharsets.US_ASCII));
+							}
+					}
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		answering.setDaemon(true);
+		answering.start();
+		File dir = mTemp.newFolder("service");
+		Harness.write(new File(dir, "SocketClientConfiguration.txt"), "{\"PollingFrequency\":1,\"OutgoingServerIPAddress\":"
+				+ "\"127.0.0.1\",\"OutgoingServerPort\":" + receiver.getLocalPort() + "," + folderSettings(folder) + "}");
+		mService = Harness.startJava(dir, "SocketClient_CouchDB");
+
+		assertTrue(Harness.waitUntil(() -> Harness.output(dir).split("HL7 Message begins now", -1).length > 2, 20000));
+		Harness.write(new File(folder, "a.hl7"), Harness.message("MSGA", "2.5"));
+		assertTrue(Harness.waitUntil(() -> replies.get() >= 2, 20000));
+		assertTrue(mService.isAlive());
+		assertTrue(new File(folder, "a.hl7").exists());
+		receiver.close();
+	}
+
+	@Test
 	public void couchDBModeSendsUnprocessedDocumentsAndDeletesThem() throws Exception
 	{
 		int couchPort = Harness.freePort();
-		mCouchDB = Harness.startCouchDB(couchPort);
-		new ServerImpl("127.0.0.1", couchPort).createDatabase("hl7_test_db");
-		Database db = new Database("127.0.0.1", couchPort, "hl7_test_db");
+		mCouchDB = Harness.startCouchDB(couchPort, "sender:secret");
+		ServerImpl server = new ServerImpl("127.0.0.1", couchPort);
+		server.setCredentials(new AuthScope("127.0.0.1", couchPort), new UsernamePasswordCredentials("sender", "secret"));
+		server.createDatabase("hl7_test_db");
+		Database db = new Database(server, "hl7_test_db");
 		db.createDocument(document("doc1", false, "MSGC1"));
 		db.createDocument(document("doc2", false, "MSGC2"));
 		db.createDocument(document("done", true, "MSGC3"));
 		startService("\"ReadFromDisk\":0,\"CouchIP\":\"127.0.0.1\",\"CouchPort\":" + couchPort
-				+ ",\"CouchDatabaseName\":\"hl7_test_db\"");
+				+ ",\"CouchDatabaseName\":\"hl7_test_db\",\"CouchDBUserName\":\"sender\",\"CouchDBPassword\":\"secret\"");
 
 		assertTrue(Harness.waitUntil(() -> !exists(db, "doc1") && !exists(db, "doc2"), 20000));
 		assertEquals(2, mAckServer.Received.size());

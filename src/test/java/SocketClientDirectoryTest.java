@@ -20,7 +20,7 @@ public class SocketClientDirectoryTest
 		File dir = mTemp.newFolder("directory");
 		File folder = new File(dir, "C:/Users/hl7user/Desktop/Sample/HL7 Files/After_Adding_Tester_Files");
 		Harness.write(new File(folder, "one.hl7"), Harness.message("DIR1", "2.5"));
-		Harness.write(new File(folder, "two.txt"), Harness.message("DIR2", "2.5"));
+		Harness.write(new File(folder, "two.txt"), Harness.longMessage("DIR2"));
 		AckServer ackServer = new AckServer(5933);
 		try
 		{
@@ -28,7 +28,7 @@ public class SocketClientDirectoryTest
 			assertTrue(sender.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(2, ackServer.Received.size());
 			assertTrue(ackServer.Received.stream().anyMatch(m -> m.contains("|DIR1|")));
-			assertTrue(ackServer.Received.stream().anyMatch(m -> m.contains("|DIR2|")));
+			assertTrue(ackServer.Received.stream().anyMatch(m -> m.contains("|DIR2|") && m.contains("|TAIL")));
 			assertTrue(Harness.output(dir).contains("Mils per record."));
 		}
 		finally

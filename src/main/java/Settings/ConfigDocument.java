@@ -39,10 +39,10 @@ public class ConfigDocument
 	@SuppressWarnings("unchecked")
 	public Integer getInt(String pKey)
 	{
-		// Numbers parse as Long; a missing key throws here on unboxing, and values beyond int
-		// range wrap when narrowed.
+		// Numbers parse as Long; a missing key returns null, and values beyond int range wrap
+		// when narrowed.
 		Long iResult = (Long) ((Map<String, Object>) Document).get(pKey);
-		return iResult.intValue();
+		return iResult == null ? null : iResult.intValue();
 	}
 
 	@SuppressWarnings("unchecked")
