@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-
 import org.jcouchdb.db.Database;
 import org.jcouchdb.db.ServerImpl;
 import org.jcouchdb.exception.NotFoundException;
