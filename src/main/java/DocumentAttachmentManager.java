@@ -11,7 +11,7 @@ public class DocumentAttachmentManager {
 	 */
 	private  HashMap<String,String> mDocumentAttachmentMap = new HashMap<String,String>();
 	
-	private static DocumentAttachmentManager  DocumentAttachmentManager=null;
+	private static DocumentAttachmentManager  mDocumentAttachmentManager=null;
 	
 	public HashMap<String, String> getmDocumentAttachmentMap()
 	{
@@ -25,11 +25,11 @@ public class DocumentAttachmentManager {
 	
 	public static DocumentAttachmentManager instance()
 	{
-		if(DocumentAttachmentManager==null)
+		if(mDocumentAttachmentManager==null)
 		{				
-				DocumentAttachmentManager = new DocumentAttachmentManager();
+				mDocumentAttachmentManager = new DocumentAttachmentManager();
 		}
-		return DocumentAttachmentManager;
+		return mDocumentAttachmentManager;
 	}
 	
 	
@@ -38,14 +38,14 @@ public class DocumentAttachmentManager {
 	 * This method adds a attachement corresponding to the document ID.
 	 * 
 	 * @param pDocumentID
-	 * @param mAttachment
+	 * @param pAttachment
 	 */
-	public void Add(String pDocumentID,String mAttachment)
+	public void Add(String pDocumentID,String pAttachment)
 	{
 		// A null ID is ignored; a repeated ID replaces the earlier attachment.
 		if(pDocumentID!=null)
 		{			
-			mDocumentAttachmentMap.put(pDocumentID, mAttachment);
+			mDocumentAttachmentMap.put(pDocumentID, pAttachment);
 		}
 	}
 	

@@ -394,14 +394,14 @@ public class SocketClient_CouchDB {
 	    }
 	    
 		public static synchronized ConfigDocument getBootstrapConfig() throws ConfigSettingsException {
-			ConfigDocument mBootstrapConfig = null;
+			ConfigDocument bootstrapConfig = null;
 	    	
 	    	// The local variable is always null here, so a new ConfigDocument is built on every
 	    	// call.
-	    	if (mBootstrapConfig == null)
-	    	  mBootstrapConfig = new ConfigDocument(new ConfigSourceFile("SocketClientConfiguration.txt"));
+	    	if (bootstrapConfig == null)
+	    	  bootstrapConfig = new ConfigDocument(new ConfigSourceFile("SocketClientConfiguration.txt"));
 			    	    	
-	    	return mBootstrapConfig;
+	    	return bootstrapConfig;
 	    }
 		
 		private static void getHL7Files(String pPath) throws IOException{

@@ -132,10 +132,10 @@ public class HL7SegmentKey implements Comparable<HL7SegmentKey>
 		}
 		
 		@Override
-		public int compareTo(HL7SegmentKey arg0)
+		public int compareTo(HL7SegmentKey pOther)
 		{
 			int[] key2 = new int[4];
-			copyArray(arg0.toStringKey(), key2);
+			copyArray(pOther.toStringKey(), key2);
 
 			for(int i =0;i<4;i++)
 			{

@@ -63,9 +63,9 @@ public class ConfigSourceCouchDB implements ConfigSource
 			try
 			{
 
-				HashMap HM = new HashMap();
-				HM.put("_id", mDocumentName);
-				db.createOrUpdateDocument(HM);
+				HashMap newDocument = new HashMap();
+				newDocument.put("_id", mDocumentName);
+				db.createOrUpdateDocument(newDocument);
 				m = (Map) db.getDocument(Map.class, mDocumentName);
 
 				DesignDocument designDocument = new DesignDocument("Indexes");

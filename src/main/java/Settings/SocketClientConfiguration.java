@@ -21,8 +21,8 @@ public class SocketClientConfiguration {
     private ConfigDocument getWorkingConfig() throws ConfigSettingsException {
         // A local variable, so the null check always passes and each call reads the bootstrap file
         // again and reconnects to CouchDB.
-        ConfigDocument mWorkingCofig = null;
-        if (mWorkingCofig == null) {
+        ConfigDocument workingConfig = null;
+        if (workingConfig == null) {
             String couchDatabaseName = getBootstrapConfig().getString(
                     "CouchDatabaseName");
             System.out.println("Couch Database name -" + couchDatabaseName);
@@ -31,23 +31,23 @@ public class SocketClientConfiguration {
 
             // Connection details come from the bootstrap file; the working settings live in the
             // document named ServerSocketConfig.
-            mWorkingCofig = new ConfigDocument(new ConfigSourceCouchDB(
+            workingConfig = new ConfigDocument(new ConfigSourceCouchDB(
                     couchIP, couchPort, couchDatabaseName,
                     "ServerSocketConfig"));
         }
 
-        return mWorkingCofig;
+        return workingConfig;
     }
 
     public synchronized ConfigDocument getBootstrapConfig()
             throws ConfigSettingsException {
         // Local, so every call rereads the file and may rewrite it with defaults.
-        ConfigDocument mBootstrapConfig = null;
-        if (mBootstrapConfig == null) {
-            mBootstrapConfig = new ConfigDocument(new ConfigSourceFile(
+        ConfigDocument bootstrapConfig = null;
+        if (bootstrapConfig == null) {
+            bootstrapConfig = new ConfigDocument(new ConfigSourceFile(
                     "SocketClientConfiguration.txt"));
         }
-        return mBootstrapConfig;
+        return bootstrapConfig;
     }
 
 
