@@ -179,8 +179,7 @@ public class SocketClient_CouchDB {
 	        
 	    	PrintWriter oos = null;
 	    	BufferedReader ois = null;	
-	    	@SuppressWarnings("rawtypes")
-			Iterator it = DocumentAttachmentManager.instance().getmDocumentAttachmentMap().entrySet().iterator();
+	    	Iterator<Map.Entry<String, String>> it = DocumentAttachmentManager.instance().getmDocumentAttachmentMap().entrySet().iterator();
 
 	        try{	        	
 	        	oos = new PrintWriter(mSocket.getOutputStream());
@@ -189,18 +188,17 @@ public class SocketClient_CouchDB {
 	           
 	            while (it.hasNext()) {
 	            	logger.error("Loop entered");
-	                @SuppressWarnings("rawtypes")
-					Map.Entry pairs = (Map.Entry)it.next();
+	                Map.Entry<String, String> pairs = it.next();
 	                System.out.println("Document ID :"+pairs.getKey());	                
-	                StringBuffer response = sendMessageGetResponse((String) pairs.getValue(), oos, ois);
+	                StringBuffer response = sendMessageGetResponse(pairs.getValue(), oos, ois);
 	                // Only a non-empty reply that validates leads to the file being moved or the
 	                // document deleted; otherwise the message stays and is sent again next round.
-	                if((response.length() > 0 ) && (ValidateResponse(response, (String) pairs.getValue())))
+	                if((response.length() > 0 ) && (ValidateResponse(response, pairs.getValue())))
 	                {	  
 	                	if(SocketClientConfiguration.instance().getBootstrapConfig().getInt("ReadFromDisk") == 1)
-	                		sendfiletofolder((String)pairs.getKey());
+	                		sendfiletofolder(pairs.getKey());
 	                	else
-	                		CouchDBManager.instance().DeleteDocument((String)pairs.getKey());
+	                		CouchDBManager.instance().DeleteDocument(pairs.getKey());
 	                }
 	                
 	            }
@@ -295,9 +293,9 @@ public class SocketClient_CouchDB {
 			
 			//In case the message starts with an empty line
 			if (pHL7Message != ""){
-				if (((int)pHL7Message.charAt(0)) == 10)
+				if (pHL7Message.charAt(0) == 10)
 					pHL7Message = pHL7Message.substring(1, pHL7Message.length() -1);
-				else if ((pHL7Message.length() > 1) && ((int)pHL7Message.charAt(1) == 10)) 
+				else if ((pHL7Message.length() > 1) && (pHL7Message.charAt(1) == 10)) 
 					pHL7Message = pHL7Message.substring(2, pHL7Message.length() -1);
 			}
 			try{
@@ -414,9 +412,9 @@ public class SocketClient_CouchDB {
 				throw new IOException("Cannot read the folder " + pPath);
 			for (int fileInList = 0;fileInList < files.length;fileInList++){
 				// Only names ending in .HL7 or .TXT are taken, in any case.
-				if(files[fileInList].toString().toUpperCase().endsWith(".HL7") || files[fileInList].toString().toUpperCase().endsWith(".TXT"))
+				if(files[fileInList].toUpperCase().endsWith(".HL7") || files[fileInList].toUpperCase().endsWith(".TXT"))
 				{
-					DocumentAttachmentManager.instance().Add(files[fileInList].toString(), readFileAsString(pPath+"//"+files[fileInList]));
+					DocumentAttachmentManager.instance().Add(files[fileInList], readFileAsString(pPath+"//"+files[fileInList]));
 				}
 			}
 		}
@@ -428,9 +426,8 @@ public class SocketClient_CouchDB {
             char[] buf = new char[1024];
             int numRead=0;
             while((numRead=reader.read(buf)) != -1){
-                String readData = String.valueOf(buf, 0, numRead);
                 // Every chunk is kept whole, carriage returns included.
-                fileData.append(readData);
+                fileData.append(buf, 0, numRead);
                 buf = new char[1024];
             }
             reader.close();

@@ -47,12 +47,12 @@ public class SocketClient_Directory implements Runnable
 			        	// Elapsed ms divided by files sent. For example, 5000 ms over 250 files
 			        	// gives 20.0. With zero files the result is Infinity or NaN, not an
 			        	// exception.
-			        	time = time/(double)BeanCounter.instance().get("sent").intValue();
+			        	time = time/BeanCounter.instance().get("sent").intValue();
 			        	System.out.println("Mils per record. " + time);
 					}
 				System.out.println(BeanCounter.instance().toString());
 				double time = ((new Date()).getTime() - start.getTime());
-		        time = time/(double)BeanCounter.instance().get("sent").intValue();
+		        time = time/BeanCounter.instance().get("sent").intValue();
 		        System.out.println("Mils per record. " + time);
 			}
 			catch(Exception e)
@@ -71,9 +71,8 @@ public class SocketClient_Directory implements Runnable
 	    char[] buf = new char[1024];
 	    int numRead=0;
 	    while((numRead=reader.read(buf)) != -1){
-	        String readData = String.valueOf(buf, 0, numRead);
 	        // Every chunk is kept whole, carriage returns (13) included.
-	        fileData.append(readData);
+	        fileData.append(buf, 0, numRead);
 	        buf = new char[1024];
 	      
 	    }
@@ -94,7 +93,7 @@ public class SocketClient_Directory implements Runnable
 		{
 			// Only names ending in .HL7 or .TXT are read, in any case. Each file becomes one
 			// message.
-			if( files[fileInList].toString().toUpperCase().endsWith(".HL7") | files[fileInList].toString().toUpperCase().endsWith(".TXT") )
+			if( files[fileInList].toUpperCase().endsWith(".HL7") | files[fileInList].toUpperCase().endsWith(".TXT") )
 				{
 					String content = readFileAsString(pPath+"//"+files[fileInList]);
 					rval.add(content);

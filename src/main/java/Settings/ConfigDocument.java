@@ -24,8 +24,7 @@ public class ConfigDocument
 			throws ConfigSettingsException
 	{
 		mConfigSource = pConfigSource;
-		String sourceDoc;
-		sourceDoc = mConfigSource.getDocument();
+		String sourceDoc = mConfigSource.getDocument();
 		JSONParser p = new JSONParser();
 		// The parse result is used as a map by every accessor, so the source text must hold a JSON
 		// object at its top level.
@@ -48,9 +47,8 @@ public class ConfigDocument
 	@SuppressWarnings("unchecked")
 	public HashMap<String, Object> getMap(String pKey)
 	{
-		HashMap<String, Object> map = (HashMap<String, Object>) ((Map<String, Object>) Document)
+		return (HashMap<String, Object>) ((Map<String, Object>) Document)
 				.get(pKey);
-		return map;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -168,7 +166,7 @@ public class ConfigDocument
 	@SuppressWarnings("unchecked")
 	private void SetDefaults() throws ConfigSettingsException
 	{
-		Map<String, Object> defaults = (Map<String, Object>) mConfigSource
+		Map<String, Object> defaults = mConfigSource
 				.getDefaults();
 		boolean hasChanges = false;
 		Iterator<String> iter = defaults.keySet().iterator();

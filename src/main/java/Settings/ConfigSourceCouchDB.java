@@ -54,7 +54,7 @@ public class ConfigSourceCouchDB implements ConfigSource
 		{
 			// If the named document is absent, an empty one with that id is created and read back,
 			// along with a design document named Indexes.
-			m = (Map) db.getDocument(Map.class, mDocumentName);
+			m = db.getDocument(Map.class, mDocumentName);
 
 		}
 		catch (NotFoundException e)
@@ -66,7 +66,7 @@ public class ConfigSourceCouchDB implements ConfigSource
 				HashMap newDocument = new HashMap();
 				newDocument.put("_id", mDocumentName);
 				db.createOrUpdateDocument(newDocument);
-				m = (Map) db.getDocument(Map.class, mDocumentName);
+				m = db.getDocument(Map.class, mDocumentName);
 
 				DesignDocument designDocument = new DesignDocument("Indexes");
 				db.createDocument(designDocument);
@@ -74,7 +74,7 @@ public class ConfigSourceCouchDB implements ConfigSource
 			catch (UpdateConflictException ex)
 			{
 				System.out.println("handled update conflict exception");
-				m = (Map) db.getDocument(Map.class, mDocumentName);
+				m = db.getDocument(Map.class, mDocumentName);
 			}
 
 		}
