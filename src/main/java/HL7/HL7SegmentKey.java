@@ -29,13 +29,8 @@ public class HL7SegmentKey implements Comparable<HL7SegmentKey>
 		private static void copyArray(String pPositions, int[] p4IntArray)
 		{
 			String[] s = pPositions.split(",");
-			int max = 4;
-			if (s.length<max)
-			{
-				max=s.length;
-			}
-			// Exactly four parts are parsed. A string with fewer than four commas-separated parts
-			// throws an index exception, and max is never used.
+			// Exactly four parts are parsed. A string with fewer than four comma-separated parts
+			// throws an index exception.
 			for(int i = 0;i<4;i++)
 			{
 				p4IntArray[i]=Integer.parseInt(s[i]);
@@ -89,10 +84,10 @@ public class HL7SegmentKey implements Comparable<HL7SegmentKey>
 		{
 			char[] rval = new char[4];
 
-			rval[0] = pDecoder.getFieldChar();
-			rval[1] = pDecoder.getComponetChar();
-			rval[2] = pDecoder.getSubComponetChar();
-			rval[3] = pDecoder.getRepetitionChar();
+			rval[mFieldPos] = pDecoder.getFieldChar();
+			rval[mComponentPos] = pDecoder.getComponetChar();
+			rval[mSubComponentPos] = pDecoder.getSubComponetChar();
+			rval[mRepeatPos] = pDecoder.getRepetitionChar();
 
 			return rval;
 		}
