@@ -122,16 +122,14 @@ public class CouchDBManager {
 			pQueryViewOptions.descending(false);
 			pQueryViewOptions.limit(10);
 			
-			final ViewResult<Object> mDocuments;
-	     
-			mDocuments = mDatabase.queryView("hl7/make_stubs",Object.class,pQueryViewOptions,parser);
+			final ViewResult<Object> documents = mDatabase.queryView("hl7/make_stubs",Object.class,pQueryViewOptions,parser);
 			
-			List<ValueRow<Object>> rows = mDocuments.getRows();
+			List<ValueRow<Object>> rows = documents.getRows();
 			if(rows!=null)
-				return JSON.defaultJSON().forValue(mDocuments.getRows()); 
+				return JSON.defaultJSON().forValue(documents.getRows()); 
 			else
 			{
-				return JSON.defaultJSON().forValue(mDocuments);
+				return JSON.defaultJSON().forValue(documents);
 				 
 			 }
 			

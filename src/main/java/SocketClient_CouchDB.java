@@ -146,18 +146,18 @@ public class SocketClient_CouchDB {
 	    		@SuppressWarnings("unchecked")
 				List<Object> m = (List<Object>)JSONParser.defaultJSONParser().parse(result);
 	    		
-	    		String mDocumentID="";
-	    		String mAttachmentString="";
+	    		String documentID="";
+	    		String attachmentString="";
 	    		
 	    		//here is where we put a pointer to the hashmap in the document manager for getting documents.
 	    		
 	    		for(Object s : m) {
 	    		    // Each view row carries the document ID under "id"; the attachment is then
 	    		    // fetched by that ID.
-	    		    mDocumentID = (String) ((Map<?, ?>) s).get("id");
-	    		    mAttachmentString = CouchDBManager.instance().getAttachment(mDocumentID);
-	    		    pResult.add(mAttachmentString);
-	    		    DocumentAttachmentManager.instance().Add(mDocumentID, mAttachmentString);
+	    		    documentID = (String) ((Map<?, ?>) s).get("id");
+	    		    attachmentString = CouchDBManager.instance().getAttachment(documentID);
+	    		    pResult.add(attachmentString);
+	    		    DocumentAttachmentManager.instance().Add(documentID, attachmentString);
 	    		}
 	    		
 	    	} catch (Exception e) {
